@@ -64,7 +64,7 @@ public class Server {
 
     /** Loads the plugin in a jar or folder from its plugin.yml, with the data folder plugins/NAME, and enables it. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(File file) throws Exception {
+    public void load(File file) throws Exception {
         ClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
@@ -77,7 +77,6 @@ public class Server {
         plugin.init(this, name, new File(root, "plugins/" + name));
         plugin.onEnable();
         plugins.add(plugin);
-        return plugin;
     }
 
     public void stop() {
