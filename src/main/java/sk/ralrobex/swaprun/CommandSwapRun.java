@@ -39,7 +39,7 @@ public class CommandSwapRun implements CommandExecutor, TabCompleter {
                 // admin subcommands behave the same way.
                 if (!sender.hasPermission("swaprun.admin")) return true;
                 manager.start();
-                sender.sendMessage("§aSwapRun started.");
+                sender.sendMessage(manager.getCurrentRunner() != null ? "§aSwapRun started." : "§cSwapRun not started.");
             }
             case "stop" -> {
                 if (!sender.hasPermission("swaprun.admin")) return true;

@@ -63,6 +63,8 @@ public class SwapManager {
         clearEffects(player);
         player.setGameMode(GameMode.SURVIVAL);
         player.setAllowFlight(false);
+        player.setInvulnerable(false);
+        player.setWalkSpeed(0.2f);
     }
 
     public void randomizeQueue() {
@@ -162,7 +164,15 @@ public class SwapManager {
         if (playerQueue.size() < 2) return;
 
         int idx = playerQueue.indexOf(currentRunner);
-        if (idx == -1) idx = 0;
+        // With no runner in the queue, index 0 becomes the runner and nothing is exchanged.
+        if (idx == -1) {
+            Player first = Bukkit.getPlayer(playerQueue.get(0));
+            if (first == null) return;
+            currentRunner = first.getUniqueId();
+            makeRunner(first);
+            remainingSeconds = plugin.getConfig().getLong("switch-interval-seconds", 60);
+            return;
+        }
 
         int next = idx + 1;
         if (next >= playerQueue.size()) next = 0;

@@ -97,6 +97,8 @@ class SwapRunTest {
         assertEquals("Current queue: Sam", last(sam));
         run("Sam: /swaprun leave");
         assertTrue(sam.getActivePotionEffects().isEmpty());
+        assertFalse(sam.isInvulnerable());
+        assertEquals(0.2f, sam.getWalkSpeed());
         run("Sam: /swaprun queue");
         assertEquals("Queue is empty.", last(sam));
     }
@@ -113,6 +115,7 @@ class SwapRunTest {
     @Test
     void startNeedsTwoQueuedAndMakesTheFirstTheRunner() {
         run("Alex: /swaprun join", "Alex: /swaprun start");
+        assertEquals("SwapRun not started.", last(alex));
         assertTrue(queued(alex));
         run(START);
         assertTrue(alex.getActivePotionEffects().isEmpty());
@@ -166,6 +169,18 @@ class SwapRunTest {
         run(START);
         run("quit Sam");
         ticks(1200);
+        assertFalse(alex.isInvulnerable());
+        assertTrue(queued(sam));
+    }
+
+    @Test
+    void afterTheRunnerLeavesTheFirstQueuedRuns() {
+        Player bob = join("Bob");
+        run("Bob: /swaprun join");
+        run(START);
+        run("Bob: /swaprun leave");
+        ticks(1200);
+        assertTrue(alex.getActivePotionEffects().isEmpty());
         assertFalse(alex.isInvulnerable());
         assertTrue(queued(sam));
     }
