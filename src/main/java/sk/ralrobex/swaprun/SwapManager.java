@@ -361,7 +361,7 @@ public class SwapManager {
     }
 
     private Location findSafeGroundLocation(Location baseLoc) {
-        org.bukkit.World world = baseLoc.getWorld();
+        World world = baseLoc.getWorld();
         if (world == null) return null;
 
         // Try to find ground from player's current Y position
@@ -432,7 +432,7 @@ public class SwapManager {
     private boolean isInBedrockCage(Location loc) {
         if (waitingArea == null) return false;
 
-        org.bukkit.World world = waitingArea.getWorld();
+        World world = waitingArea.getWorld();
         if (world == null || !world.equals(loc.getWorld())) return false;
 
         // Bedrock cage is 5x5x5 centered on waiting area
