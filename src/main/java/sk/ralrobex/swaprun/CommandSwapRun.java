@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -85,8 +84,7 @@ public class CommandSwapRun implements CommandExecutor, TabCompleter {
                 if (!(sender instanceof Player p)) return true;
                 if (!sender.hasPermission("swaprun.admin")) return true;
 
-                Location loc = p.getLocation();
-                manager.setWaitingArea(loc);
+                manager.setWaitingArea(p.getLocation());
                 p.sendMessage("§aWaiting area saved at your location.");
             }
             case "queue" -> {

@@ -111,8 +111,7 @@ public class SwapManager {
 
         // Prepare all others as queued
         for (int i = 1; i < playerQueue.size(); i++) {
-            UUID id = playerQueue.get(i);
-            Player p = Bukkit.getPlayer(id);
+            Player p = Bukkit.getPlayer(playerQueue.get(i));
             if (p != null) prepareAsQueued(p);
         }
 
